@@ -1,0 +1,133 @@
+package com.mibeza.sdk.android.videoad;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.widget.RelativeLayout;
+
+import com.mibeza.sdk.android.videoad.verification.IasTracker;
+import com.mibeza.sdk.android.videoad.verification.MoatTracker;
+
+/**
+ * Hosts a SurveyAdActivity content view inside the ad frame.
+ */
+public class FrameVideoView extends AdViewBase {
+
+    private SurveyAdActivity videoPlayer;
+    private AdConfig.AdListener listener;
+
+    RelativeLayout container;
+
+    public FrameVideoView(Activity ctx, AdRequest model, AdConfig.AdListener listener, int width, int height, AdHost host){
+        super(ctx,model,host);
+        activity = ctx;
+        this.host = host;
+        this.listener = listener;
+        player = new MoatTracker(ctx,listener);
+        player.init();
+        mediaController = new IasTracker(ctx,listener);
+        mediaController.initSession(false);
+        // Without a model, setAdModel() must be called before startAd(), pauseAd() or resumeAd(),
+        // since they use videoPlayer.
+        if(model!=null) {
+            setAdModel(model);
+        }
+
+    }
+
+    /**
+     * The model must be an AdRequest, or the cast throws. Each call replaces the player.
+     */
+    public void setAdModel(ViewAdModel model) {
+        adModel = model;
+        videoPlayer = new SurveyAdActivity(listener, activity, (AdRequest)adModel, true);
+    }
+
+    @Override
+    public void startAd() {
+        if (!adModel.isPrepared()) adModel.prepare(activity);
+        attachVideo();
+    }
+
+    private void attachVideo(){
+
+        container = videoPlayer.createContentView();
+        container.setBackgroundColor(Color.BLACK);
+
+        // Clearing the frame first keeps a single container when the ad is started again.
+        removeAllViews();
+        addView(container, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+
+        videoPlayer.restart();
+    }
+
+    @Override
+    public void stopAd() {
+        // Errors during release are logged and swallowed, so stopAd() never throws.
+        try {
+            releaseAd();
+        }catch (Exception ax){
+            AdLog.d("TremorLog_error::FrameVideo::stopAd "+ax);
+        }
+    }
+
+    @Override
+    public void pauseAd() {
+        videoPlayer.onPause();
+    }
+
+    @Override
+    public boolean resumeAd() {
+        videoPlayer.onResume();
+        return true;
+    }
+
+    @Override
+    public void onFrameShown() {
+
+    }
+
+    @Override
+    public void onFrameHidden() {
+
+    }
+
+    @Override
+    public void onVisibilityChanged(int visibility) {
+
+    }
+
+    /**
+     * Events dispatched here go nowhere, including in-feed and touch events.
+     */
+    @Override
+    protected void dispatchEvent(AdEvent e) {
+
+    }
+
+    @Override
+    protected void setOverlayShown(boolean show) {
+
+    }
+
+    @Override
+    protected void hideOverlay() {
+
+    }
+
+    @Override
+    public void setSize(int width, int height) {
+
+    }
+
+    /**
+     * The null checks let this run before setAdModel() or with no listener.
+     */
+    public void releaseAd(){
+        if(listener != null){
+            listener.setView(null);
+        }
+        if(videoPlayer != null){
+            videoPlayer.onDestroy();
+        }
+    }
+}
