@@ -37,6 +37,8 @@ public abstract class AdViewBase extends FrameLayout {
 		this.activity = activity;
 		this.expanded=false;
 		initGestureDetector();
+		getViewTreeObserver().addOnScrollChangedListener(this::checkInFeedVisibility);
+		getViewTreeObserver().addOnGlobalLayoutListener(this::checkInFeedVisibility);
 	}
 
 	public abstract void startAd();
@@ -208,6 +210,12 @@ public abstract class AdViewBase extends FrameLayout {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        onTouch(this, ev);
+        return super.dispatchTouchEvent(ev);
     }
 
     @Override

@@ -6,6 +6,9 @@ import android.widget.RelativeLayout;
 
 import com.mibeza.sdk.android.videoad.verification.IasTracker;
 import com.mibeza.sdk.android.videoad.verification.MoatTracker;
+import com.moat.analytics.mobile.trm.MoatAdEventType;
+
+import java.util.List;
 
 /**
  * Hosts a SurveyAdActivity content view inside the ad frame.
@@ -58,12 +61,16 @@ public class FrameVideoView extends AdViewBase {
         addView(container, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         videoPlayer.restart();
+        player.trackStart(this, 0, 0);
+        mediaController.startTracking(this);
     }
 
     @Override
     public void stopAd() {
         // Errors during release are logged and swallowed, so stopAd() never throws.
         try {
+            player.fireEvent(0, MoatAdEventType.AD_EVT_STOPPED);
+            mediaController.fireEvent(IasTracker.TrackingEvent.Stopped);
             releaseAd();
         }catch (Exception ax){
             AdLog.d("TremorLog_error::FrameVideo::stopAd "+ax);
@@ -73,11 +80,15 @@ public class FrameVideoView extends AdViewBase {
     @Override
     public void pauseAd() {
         videoPlayer.onPause();
+        player.fireEvent(0, MoatAdEventType.AD_EVT_PAUSED);
+        mediaController.fireEvent(IasTracker.TrackingEvent.Paused);
     }
 
     @Override
     public boolean resumeAd() {
         videoPlayer.onResume();
+        player.fireEvent(0, MoatAdEventType.AD_EVT_PLAYING);
+        mediaController.fireEvent(IasTracker.TrackingEvent.Playing);
         return true;
     }
 
@@ -97,11 +108,12 @@ public class FrameVideoView extends AdViewBase {
     }
 
     /**
-     * Events dispatched here go nowhere, including in-feed and touch events.
+     * In-feed and touch events are fired through the player's view controller.
      */
     @Override
     protected void dispatchEvent(AdEvent e) {
-
+        videoPlayer.viewController.a(e, -1, (List<String>) null, -1);
+        videoPlayer.viewController.a(e);
     }
 
     @Override

@@ -89,6 +89,7 @@ public class SurveyAdActivity extends AdActivity {
 	public void restart(){
 		//Start load
 		webView.startBlonkLoad(activity);
+		activity.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		paused = false;
 		finished = false;
@@ -197,8 +198,9 @@ public class SurveyAdActivity extends AdActivity {
 	public void loadWebAd(String url){
 		AdEvent ev = new AdEvent(AdEvent.EventType.Web, url, null);
 		// The String cast selects the overload taking a String, unlike the loaders above, which
-		// pass a List.
+		// pass a List. Acting on the Web event opens the page in the browser.
 		viewController.a(ev, -1, (String)null, -1);
+		viewController.a(ev);
 	}
 	
 	private class DispatchRunnable implements Runnable {

@@ -301,7 +301,7 @@ public class VpaidWebView extends WebView {
      */
     public void handleVpaidEvent(String type, String params) {
 
-        if(adController.getAdState().getCurrentAd() == null || adController.adFinished)
+        if(adController.adRequest == null || adController.finished)
             return;
 
         switch (type) {
