@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -71,6 +72,16 @@ public class ButtonBarTest {
 
         no.performClick();
         assertSame(group.getChoices().get(1), clicked.get(0));
+    }
+
+    @Test
+    public void skipSlidesInWhenAnimated() {
+        ButtonBar bar = new ButtonBar(activity, listener, group, 480);
+        activity.setContentView(bar.getView());
+        bar.showSkipAnimation();
+        assertEquals(View.INVISIBLE, bar.skipButton.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, bar.skipButton.getVisibility());
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -31,7 +33,7 @@ import java.time.Duration;
 public class SurveyAdTest {
 
     static final String[] EVENTS = {"impression", "creativeView", "start", "firstQuartile", "midpoint",
-            "thirdQuartile", "complete", "click", "pause", "resume", "mute", "error", "skip", "close"};
+            "thirdQuartile", "complete", "click", "pause", "resume", "mute", "unmute", "error", "skip", "close"};
 
     TrackingServer server;
     ActivityController<AdHostActivity> controller;
@@ -107,6 +109,23 @@ public class SurveyAdTest {
         bridge.vpaidEvent("AdSkipped", "");
         Thread.sleep(300);
         assertFalse(server.hits.contains("/skip"));
+    }
+
+    @Test
+    public void volumeDownToZeroFiresMuteAndBackUpFiresUnmute() throws Exception {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
+        start(request(server));
+        VpaidBridge bridge = loadPage();
+        bridge.vpaidEvent("AdVolumeChange", "");
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        bridge.vpaidEvent("AdVolumeChange", "");
+        bridge.vpaidEvent("AdVolumeChange", "");
+        assertTrue(server.await("mute"));
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
+        bridge.vpaidEvent("AdVolumeChange", "");
+        assertTrue(server.await("unmute"));
+        assertEquals(1, java.util.Collections.frequency(server.hits, "/mute"));
     }
 
     @Test
