@@ -1,4 +1,4 @@
-// Stand-in for the IAS verification SDK (obfuscated names kept as called): a web-view session that logs, under the tag "IasStub", its view.
+// Stand-in for the IAS verification SDK (obfuscated names kept as called): a web-view session that logs, under the tag "IasStub", its view and end.
 package com.a.a.a.a.f;
 
 import android.app.Activity;
@@ -20,5 +20,9 @@ public class e {
 
     public void a(View view) {
         Log.d("IasStub", "web session view " + view);
+    }
+
+    public void b() {
+        Log.d("IasStub", "web session end");
     }
 }

@@ -131,6 +131,22 @@ public class FrameVideoViewTest implements AdViewBase.AdHost {
     }
 
     @Test
+    public void stoppingAnAdThatNeverStartedReleasesWithoutError() {
+        AdRequest r = request();
+        new FrameVideoView(activity, r, r, 300, 200, this).stopAd();
+        assertFalse(logs("VideoAd").toString(), logs("VideoAd").toString().contains("TremorLog_error"));
+    }
+
+    @Test
+    public void inFeedCreativeThatDoesNotLoadReportsErrorAndKeepsTheAppRunning() throws Exception {
+        inFeed(request());
+        Thread.sleep(1700);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertTrue(server.await("error"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void verificationTrackersFollowTheAdWhenEnabled() throws Exception {
         AdLog.moatEnabled = AdLog.iasEnabled = true;
         AdRequest r = request();

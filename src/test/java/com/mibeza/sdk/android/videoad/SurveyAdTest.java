@@ -162,6 +162,31 @@ public class SurveyAdTest {
     }
 
     @Test
+    public void closingBeforeThePageLoadsAndLinksNoAppOpensDoNotCrash() throws Exception {
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdHostActivity.class)
+                    .putExtra(AdHostActivity.EXTRA_AD_REQUEST, request(server));
+            controller = Robolectric.buildActivity(AdHostActivity.class, intent).setup();
+            ViewGroup content = controller.get().findViewById(android.R.id.content);
+            webView = (VpaidWebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+            android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+            assertTrue(client.shouldOverrideUrlLoading(webView, "survey-app://open"));
+
+            controller.pause().stop().destroy();
+            Thread.sleep(1700);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(crashes.toString(), crashes.isEmpty());
+            assertTrue(client.shouldOverrideUrlLoading(webView, "https://landing.example/late"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+    }
+
+    @Test
     public void hostLifeCycleReachesTheAd() throws Exception {
         AdHostActivity activity = start(request(server));
         loadPage();

@@ -120,7 +120,7 @@ public abstract class AdViewBase extends FrameLayout {
                 if (AdLog.isDebugEnabled()) {
                     toggled = !toggled;
                     if (toggled)
-                        setOverlayShown(false);
+                        setOverlayShown(true);
                     else
                         hideOverlay();
                 }

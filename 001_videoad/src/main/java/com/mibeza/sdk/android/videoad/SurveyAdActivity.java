@@ -75,9 +75,11 @@ public class SurveyAdActivity extends AdActivity {
 	}
 
 	/**
-	 * Replaces both the container and web view fields with new instances each call.
+	 * Replaces both the container and web view fields with new instances each call; the web view
+	 * it replaces is cleaned up.
 	 */
 	public RelativeLayout createContentView(){
+		if (webView != null) webView.cleanUp();
 		container = new RelativeLayout(activity);
 		RelativeLayout.LayoutParams rl_lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		webView = new VpaidWebView(activity, (AdRequest)adRequest, this);
@@ -106,8 +108,13 @@ public class SurveyAdActivity extends AdActivity {
 
 	@Override
 	public void onDestroy() {
-		//Unregister for connectivity change
-		activity.unregisterReceiver(connectivityReceiver);
+		//Unregister for connectivity change. The four-argument form registers only in restart(),
+		//so the receiver may not be registered; the release below must run either way.
+		try {
+			activity.unregisterReceiver(connectivityReceiver);
+		} catch (IllegalArgumentException e) {
+			AdLog.debug("Connectivity receiver was not registered");
+		}
 		
 		//Release instances
 		if(webView != null) {
@@ -171,12 +178,13 @@ public class SurveyAdActivity extends AdActivity {
 				viewController.a(cbEvent, -1, (List<String>) null , -1);
 				viewController.a(cbEvent);
 			}
-		} else {
+		} else if (adHost != null) {
 			adHost.l();
 		}
 
 		// The hand-off to the host always runs on the UI thread, so finishAd may be called from
-		// any thread. This activity is passed as the AdConfig.
+		// any thread. This activity is passed as the AdConfig. An in-feed ad has no host Activity,
+		// so it hands off nothing.
 		activity.runOnUiThread(new DispatchRunnable(this));
 	}
 	
@@ -210,7 +218,7 @@ public class SurveyAdActivity extends AdActivity {
 		}
 		@Override
 		public void run() {
-			adHost.a(adConfig);
+			if (adHost != null) adHost.a(adConfig);
 		}
 	}
 	

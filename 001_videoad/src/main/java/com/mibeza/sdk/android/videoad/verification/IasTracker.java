@@ -404,7 +404,7 @@ public class IasTracker {
     }
 
     /**
-     * Ends each script session and drops the references. Afterwards activity and adRequest are
+     * Ends each script session, or the web-view session, and drops the references. Afterwards activity and adRequest are
      * null, so any later dispatchEvent, registerView or enabled-flag check throws
      * NullPointerException.
      */
@@ -425,6 +425,11 @@ public class IasTracker {
                     this.adEvents[i] = null;
                 }
             }
+        }
+
+        if (this.webSession != null) {
+            this.webSession.b();
+            this.webSession = null;
         }
 
         this.activity = null;

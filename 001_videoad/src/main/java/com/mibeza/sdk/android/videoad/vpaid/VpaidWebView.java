@@ -3,6 +3,7 @@ package com.mibeza.sdk.android.videoad.vpaid;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -143,8 +144,11 @@ public class VpaidWebView extends WebView {
 
     class LoadTimerTask extends TimerTask {
         public void run() {
+            // cleanUp may null the activity between the cancel and this run
+            Activity a = activity;
+            if (a == null) return;
 
-            activity.runOnUiThread(new Runnable() {
+            a.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -498,6 +502,11 @@ public class VpaidWebView extends WebView {
      * !!!Call when the WebView will be out of use: This method destroys the WebView content and frees up resources!!!
      */
     public void cleanUp() {
+        if (loadTimer != null) {
+            loadTimer.cancel();
+            loadTimer = null;
+        }
+
         if (timeoutHandler != null) {
             AdLog.debug("VPAID: Clean up, clearing timer");
             timeoutHandler.removeCallbacksAndMessages(null);
@@ -610,7 +619,12 @@ public class VpaidWebView extends WebView {
             Intent myIntent = new Intent(Intent.ACTION_VIEW);
             myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             myIntent.setData(uri);
-            activity.startActivity(myIntent);
+            if (activity == null) return true;
+            try {
+                activity.startActivity(myIntent);
+            } catch (ActivityNotFoundException e) {
+                AdLog.debug("VPAID: no app opens " + uri);
+            }
             return true;
         }
     }
