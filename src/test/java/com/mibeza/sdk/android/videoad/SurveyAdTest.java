@@ -60,15 +60,20 @@ public class SurveyAdTest {
         return r;
     }
 
-    /** Starts the ad as an app does and waits for the player page to be asked for. */
-    AdHostActivity start(AdRequest r) throws Exception {
+    /** Starts the ad as an app does. */
+    void launch(AdRequest r) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdHostActivity.class)
                 .putExtra(AdHostActivity.EXTRA_AD_REQUEST, r);
         controller = Robolectric.buildActivity(AdHostActivity.class, intent).setup();
-        Thread.sleep(1700);
-        shadowOf(Looper.getMainLooper()).idle();
         ViewGroup content = controller.get().findViewById(android.R.id.content);
         webView = (VpaidWebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    /** Starts the ad and waits for the player page to be asked for. */
+    AdHostActivity start(AdRequest r) throws Exception {
+        launch(r);
+        Thread.sleep(1700);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AdLog.vpaidPlayerUrl, shadowOf(webView).getLastLoadedUrl());
         return controller.get();
     }
@@ -168,11 +173,7 @@ public class SurveyAdTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         try {
             shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdHostActivity.class)
-                    .putExtra(AdHostActivity.EXTRA_AD_REQUEST, request(server));
-            controller = Robolectric.buildActivity(AdHostActivity.class, intent).setup();
-            ViewGroup content = controller.get().findViewById(android.R.id.content);
-            webView = (VpaidWebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+            launch(request(server));
             android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
             assertTrue(client.shouldOverrideUrlLoading(webView, "survey-app://open"));
 

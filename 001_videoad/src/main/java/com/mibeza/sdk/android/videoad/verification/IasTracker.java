@@ -404,9 +404,9 @@ public class IasTracker {
     }
 
     /**
-     * Ends each script session, or the web-view session, and drops the references. Afterwards activity and adRequest are
+     * Ends each script session and drops the references. Afterwards activity and adRequest are
      * null, so any later dispatchEvent, registerView or enabled-flag check throws
-     * NullPointerException.
+     * NullPointerException. A web-view session is ended and dropped as well.
      */
     public void release() {
         if (this.adSessions != null) {

@@ -616,10 +616,10 @@ public class VpaidWebView extends WebView {
 
         private boolean openExternally(Uri uri) {
             AdLog.debug("VPAID Creative loading URL: " + uri.toString());
+            if (activity == null) return true;
             Intent myIntent = new Intent(Intent.ACTION_VIEW);
             myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             myIntent.setData(uri);
-            if (activity == null) return true;
             try {
                 activity.startActivity(myIntent);
             } catch (ActivityNotFoundException e) {
