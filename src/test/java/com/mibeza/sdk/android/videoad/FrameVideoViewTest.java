@@ -134,7 +134,8 @@ public class FrameVideoViewTest implements AdViewBase.AdHost {
     public void stoppingAnAdThatNeverStartedReleasesWithoutError() {
         AdRequest r = request();
         new FrameVideoView(activity, r, r, 300, 200, this).stopAd();
-        assertFalse(logs("VideoAd").toString(), logs("VideoAd").toString().contains("TremorLog_error"));
+        String log = logs("VideoAd").toString();
+        assertFalse(log, log.contains("TremorLog_error"));
     }
 
     @Test

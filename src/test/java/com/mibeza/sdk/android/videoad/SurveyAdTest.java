@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 
 import com.mibeza.sdk.android.videoad.vpaid.VpaidBridge;
 import com.mibeza.sdk.android.videoad.vpaid.VpaidWebView;
@@ -28,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SurveyAdTest {
@@ -168,13 +171,13 @@ public class SurveyAdTest {
 
     @Test
     public void closingBeforeThePageLoadsAndLinksNoAppOpensDoNotCrash() throws Exception {
-        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
         Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         try {
             shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
             launch(request(server));
-            android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+            WebViewClient client = shadowOf(webView).getWebViewClient();
             assertTrue(client.shouldOverrideUrlLoading(webView, "survey-app://open"));
 
             controller.pause().stop().destroy();
