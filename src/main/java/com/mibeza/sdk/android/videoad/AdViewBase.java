@@ -21,8 +21,8 @@ public abstract class AdViewBase extends FrameLayout {
 	private boolean transitioning = false;
     protected Activity activity = null;
     protected AdModel adModel = null;
-    protected MoatTracker player = null;
-    protected IasTracker mediaController = null;
+    protected MoatTracker moatTracker = null;
+    protected IasTracker iasTracker = null;
 	protected AdHost host = null;
 	private GestureDetector gestureDetector = null;
 	protected boolean inFeed=false;
@@ -81,7 +81,7 @@ public abstract class AdViewBase extends FrameLayout {
 	/**
 	 * The guard makes host.expand() run only on a change of state, so repeated calls do nothing.
 	 */
-	protected void expand2() {
+	protected void expandView() {
 		if (!expanded) {
 			expanded = true;
 			transitioning = false;
@@ -90,7 +90,7 @@ public abstract class AdViewBase extends FrameLayout {
 	}
 
 	/**
-	 * Like expand2(), this calls host.shrink() only when the view is expanded.
+	 * Like expandView(), this calls host.shrink() only when the view is expanded.
 	 */
 	protected void collapseView() {
 		if (expanded) {
@@ -111,7 +111,7 @@ public abstract class AdViewBase extends FrameLayout {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (!expanded) {
-                    expand2();
+                    expandView();
                 } else {
                     collapseView();
                 }
@@ -146,9 +146,9 @@ public abstract class AdViewBase extends FrameLayout {
         Rect rect = new Rect(-1, -1, -1, -1);
         boolean isVisible = getGlobalVisibleRect(rect);
 
-        final int visibleT = rect.width() * rect.height();
+        final int visibleArea = rect.width() * rect.height();
         // For example, a 300x250 view with 300x125 visible gives 37500 * 100 / 75000 = 50.
-        final int realCROutOfViewPortPercent = (visibleT * 100) / (width * height);
+        final int visiblePercent = (visibleArea * 100) / (width * height);
         // A rect at the origin or still at its initial value counts as not visible
         if ((rect.left == 0 && rect.top == 0) ||
                 (rect.left == -1 && rect.top == -1)) {
@@ -156,7 +156,7 @@ public abstract class AdViewBase extends FrameLayout {
             return false;
         }
 
-        return (isVisible && realCROutOfViewPortPercent >= percent);
+        return (isVisible && visiblePercent >= percent);
     }
 
     /**

@@ -20,15 +20,15 @@ public class FrameVideoView extends AdViewBase {
 
     RelativeLayout container;
 
-    public FrameVideoView(Activity ctx, AdRequest model, AdConfig.AdListener listener, int width, int height, AdHost host){
-        super(ctx,model,host);
-        activity = ctx;
+    public FrameVideoView(Activity activity, AdRequest model, AdConfig.AdListener listener, int width, int height, AdHost host){
+        super(activity,model,host);
+        this.activity = activity;
         this.host = host;
         this.listener = listener;
-        player = new MoatTracker(ctx,listener);
-        player.init();
-        mediaController = new IasTracker(ctx,listener);
-        mediaController.initSession(false);
+        moatTracker = new MoatTracker(activity,listener);
+        moatTracker.init();
+        iasTracker = new IasTracker(activity,listener);
+        iasTracker.initSession(false);
         // Without a model, setAdModel() must be called before startAd(), pauseAd() or resumeAd(),
         // since they use videoPlayer.
         if(model!=null) {
@@ -61,34 +61,34 @@ public class FrameVideoView extends AdViewBase {
         addView(container, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         videoPlayer.restart();
-        player.trackStart(this, 0, 0);
-        mediaController.startTracking(this);
+        moatTracker.trackStart(this, 0, 0);
+        iasTracker.startTracking(this);
     }
 
     @Override
     public void stopAd() {
         // Errors during release are logged and swallowed, so stopAd() never throws.
         try {
-            player.fireEvent(0, MoatAdEventType.AD_EVT_STOPPED);
-            mediaController.fireEvent(IasTracker.TrackingEvent.Stopped);
+            moatTracker.fireEvent(0, MoatAdEventType.AD_EVT_STOPPED);
+            iasTracker.fireEvent(IasTracker.TrackingEvent.Stopped);
             releaseAd();
-        }catch (Exception ax){
-            AdLog.d("TremorLog_error::FrameVideo::stopAd "+ax);
+        }catch (Exception e){
+            AdLog.d("TremorLog_error::FrameVideo::stopAd "+e);
         }
     }
 
     @Override
     public void pauseAd() {
         videoPlayer.onPause();
-        player.fireEvent(0, MoatAdEventType.AD_EVT_PAUSED);
-        mediaController.fireEvent(IasTracker.TrackingEvent.Paused);
+        moatTracker.fireEvent(0, MoatAdEventType.AD_EVT_PAUSED);
+        iasTracker.fireEvent(IasTracker.TrackingEvent.Paused);
     }
 
     @Override
     public boolean resumeAd() {
         videoPlayer.onResume();
-        player.fireEvent(0, MoatAdEventType.AD_EVT_PLAYING);
-        mediaController.fireEvent(IasTracker.TrackingEvent.Playing);
+        moatTracker.fireEvent(0, MoatAdEventType.AD_EVT_PLAYING);
+        iasTracker.fireEvent(IasTracker.TrackingEvent.Playing);
         return true;
     }
 
