@@ -26,20 +26,20 @@ public class SurveyAdActivity extends AdActivity {
 	
 	AdViewController viewController;
 	
-	public SurveyAdActivity(AdConfig.AdListener l, Activity a,
-			AdRequest ar) {
-		super(a, l);
-		this.adRequest = ar;
+	public SurveyAdActivity(AdConfig.AdListener listener, Activity hostActivity,
+			AdRequest request) {
+		super(hostActivity, listener);
+		this.adRequest = request;
 
 		//Setup View Controller
-		viewController = new AdViewController(a, l, adRequest.q());
+		viewController = new AdViewController(hostActivity, listener, adRequest.q());
 		
 		//Initialize Activity
 		activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// The no-title feature must be requested before setContentView below, or Android throws.
 		activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		AdLog.a(activity.getWindow());
-		webView = new VpaidWebView(activity, (AdRequest)adRequest, this);
+		webView = new VpaidWebView(activity, adRequest, this);
 		container = new RelativeLayout(activity);
 		RelativeLayout.LayoutParams rl_lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		container.addView(webView, rl_lp);
@@ -62,13 +62,13 @@ public class SurveyAdActivity extends AdActivity {
 	 * This form builds no views, starts no load and registers no receiver. The caller is expected
 	 * to use createContentView and restart.
 	 */
-	public SurveyAdActivity(AdConfig.AdListener l, Activity a,
-			AdRequest ar, boolean not) {
-		super(a, l);
-		this.adRequest = ar;
+	public SurveyAdActivity(AdConfig.AdListener listener, Activity hostActivity,
+			AdRequest request, boolean deferStart) {
+		super(hostActivity, listener);
+		this.adRequest = request;
 
 		//Setup View Controller
-		viewController = new AdViewController(a, l, adRequest.q());
+		viewController = new AdViewController(hostActivity, listener, adRequest.q());
 		
 		//Initialize Activity
 		AdLog.a(activity.getWindow());
@@ -82,7 +82,7 @@ public class SurveyAdActivity extends AdActivity {
 		if (webView != null) webView.cleanUp();
 		container = new RelativeLayout(activity);
 		RelativeLayout.LayoutParams rl_lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		webView = new VpaidWebView(activity, (AdRequest)adRequest, this);
+		webView = new VpaidWebView(activity, adRequest, this);
 		container.setGravity(Gravity.CENTER);
 		container.addView(webView, rl_lp);
 		return container;
@@ -188,7 +188,7 @@ public class SurveyAdActivity extends AdActivity {
 		activity.runOnUiThread(new DispatchRunnable(this));
 	}
 	
-	public void loadAdNamed(String name){
+	public void fireEventNamed(String name){
 		AdEvent ev = adRequest.c(name);
 		if (ev != null) {
 			viewController.a(ev, -1, (List<String>) null, -1);
@@ -196,16 +196,16 @@ public class SurveyAdActivity extends AdActivity {
 		}
 	}
 	
-	public void loadAdOfType(AdEvent.EventType tp){
-		AdEvent ev = adRequest.a(tp);
+	public void fireEventOfType(AdEvent.EventType type){
+		AdEvent ev = adRequest.a(type);
 		if (ev != null) {
 			viewController.a(ev, -1, (List<String>) null, -1);
 			viewController.a(ev);
 		}
 	}
-	public void loadWebAd(String url){
+	public void openWebPage(String url){
 		AdEvent ev = new AdEvent(AdEvent.EventType.Web, url, null);
-		// The String cast selects the overload taking a String, unlike the loaders above, which
+		// The String cast selects the overload taking a String, unlike the firing methods above, which
 		// pass a List. Acting on the Web event opens the page in the browser.
 		viewController.a(ev, -1, (String)null, -1);
 		viewController.a(ev);
@@ -213,8 +213,8 @@ public class SurveyAdActivity extends AdActivity {
 	
 	private class DispatchRunnable implements Runnable {
 		private AdConfig adConfig;
-		public DispatchRunnable(AdConfig a){
-			adConfig = a;
+		public DispatchRunnable(AdConfig config){
+			adConfig = config;
 		}
 		@Override
 		public void run() {

@@ -61,12 +61,12 @@ public class VpaidWebView extends WebView {
     private JSONObject adParams;
     private int lastVolume;
 
-    public VpaidWebView(Context context, AdRequest adR, SurveyAdActivity surveyAdActivity) {
+    public VpaidWebView(Context context, AdRequest request, SurveyAdActivity surveyAdActivity) {
         super(context);
         configureWebView();
         lastVolume = getCurVol();
 
-        adRequest = adR;
+        adRequest = request;
         adController = surveyAdActivity;
         loadFailed = false;
     }
@@ -322,52 +322,52 @@ public class VpaidWebView extends WebView {
             case "AdStarted":
                 //The video creative has begun playing
                 Log.d("SDK_VPAID: ", "Vpaid adStarted received, fire VAST 'creativeView'");
-                adController.loadAdNamed("creativeView");
+                adController.fireEventNamed("creativeView");
                 break;
 
             case "AdImpression":
                 //A creative and video linear slot would be responsible of sending this event
                 Log.d("SDK_VPAID: ", "Vpaid adImpression received, fire VAST 'adImpression'");
                 //adImpression fire
-                adController.loadAdOfType(AdEvent.EventType.VideoImpression);
-                adController.loadAdNamed("impression");
+                adController.fireEventOfType(AdEvent.EventType.VideoImpression);
+                adController.fireEventNamed("impression");
                 break;
 
             case "AdVideoStart":
                 //Indicates that the video creative has started playing
                 Log.d("SDK_VPAID: ", "Vpaid adVideoStart received, fire VAST 'start'");
-                adController.loadAdNamed("start");
+                adController.fireEventNamed("start");
                 break;
 
             case "AdVideoFirstQuartile":
                 //Indicates that first quartile of the video creative has been reached
                 Log.d("SDK_VPAID: ", "Vpaid 1st quartile received, fire VAST 'firstQuartile'");
-                adController.loadAdNamed("firstQuartile");
+                adController.fireEventNamed("firstQuartile");
                 break;
 
             case "AdVideoMidpoint":
                 //Indicates that midpoint of the video creative has been reached
                 Log.d("SDK_VPAID: ", "Vpaid midpoint received, fire VAST 'midpoint'");
-                adController.loadAdNamed("midpoint");
+                adController.fireEventNamed("midpoint");
                 break;
 
             case "AdVideoThirdQuartile":
                 //Indicates that third quartile of the video creative has been reached
                 Log.d("SDK_VPAID: ", "Vpaid 3rd quartile received, fire VAST 'thirdQuartile'");
-                adController.loadAdNamed("thirdQuartile");
+                adController.fireEventNamed("thirdQuartile");
                 break;
 
             case "AdVideoComplete":
                 // The video has completed playing.
                 Log.d("SDK_VPAID: ", "Vpaid video complete received, fire VAST 'complete'");
-                adController.loadAdNamed("complete");
+                adController.fireEventNamed("complete");
                 break;
 
             case "AdClickThru":
                 //The video has been clicked.
                 Log.d("SDK_VPAID: ", "Vpaid AdClickThru received, fire VAST 'ClickTracking'");
                 //fires VAST ClickTracking
-                adController.loadAdNamed("click");
+                adController.fireEventNamed("click");
 
                 // The playerHandles string should be considered a boolean value
                 // and its expected value should be either "true" or "false".
@@ -385,7 +385,7 @@ public class VpaidWebView extends WebView {
                             && Boolean.parseBoolean(playHandleStr)
                             && clickThrough != null
                             && URLUtil.isValidUrl(clickThrough)) {
-                        adController.loadWebAd(clickThrough);
+                        adController.openWebPage(clickThrough);
                     }
                 }
                 break;
@@ -393,7 +393,7 @@ public class VpaidWebView extends WebView {
             case "AdSkipped":
                 //The video was skipped
                 Log.d("SDK_VPAID: ", "Vpaid adSkipped received, fire VAST 'skip'");
-                adController.loadAdNamed("skip");
+                adController.fireEventNamed("skip");
                 adController.finishAd(false);
                 break;
 
@@ -409,7 +409,7 @@ public class VpaidWebView extends WebView {
             case "AdError":
                 //An error occurred that prevented the creative to continue. The creative should release all resources and quit.
                 Log.d("SDK_VPAID: ", "Vpaid AdError received, fire VAST'");
-                adController.loadAdNamed("error");
+                adController.fireEventNamed("error");
                 adController.finishAd(true);
                 break;
 
@@ -426,10 +426,10 @@ public class VpaidWebView extends WebView {
 
                 if (newVol == 0 && lastVolume > 0) {
                     Log.d("SDK_VPAID: ", "Fire Vast mute");
-                    adController.loadAdNamed("mute");
+                    adController.fireEventNamed("mute");
                 } else if (newVol > 0 && lastVolume == 0) {
                     Log.d("SDK_VPAID: ", "Fire Vast unmute");
-                    adController.loadAdNamed("unmute");
+                    adController.fireEventNamed("unmute");
                 }
                 lastVolume = newVol;
                 break;
@@ -457,22 +457,22 @@ public class VpaidWebView extends WebView {
             case "AdUserClose":
                 //The user closed the ad.
                 Log.d("SDK_VPAID: ", "Vpaid AdUserClose received, fire VAST ''");
-                adController.loadAdNamed("close");
+                adController.fireEventNamed("close");
                 break;
 
             case "AdUserAcceptInvitation":
                 Log.d("SDK_VPAID: ", "Vpaid AdUserAcceptInvitation received, fire VAST 'acceptInvitation'");
-                adController.loadAdNamed("acceptInvitation");
+                adController.fireEventNamed("acceptInvitation");
                 break;
 
             case "AdPaused":
                 Log.d("SDK_VPAID: ", "Vpaid AdPaused received, fire VAST ''");
-                adController.loadAdNamed("pause");
+                adController.fireEventNamed("pause");
                 break;
 
             case "AdPlaying":
                 Log.d("SDK_VPAID: ", "Vpaid AdPlaying received, fire VAST ''");
-                adController.loadAdNamed("resume");
+                adController.fireEventNamed("resume");
                 break;
 
             default:
@@ -587,7 +587,7 @@ public class VpaidWebView extends WebView {
 
             String urlString = uri.toString();
 
-            if (!urlString.startsWith(pageUrl) || !urlString.startsWith(pageUrl))
+            if (!urlString.startsWith(pageUrl))
                 return;
 
             if (timeoutHandler != null) {
@@ -617,11 +617,11 @@ public class VpaidWebView extends WebView {
         private boolean openExternally(Uri uri) {
             AdLog.debug("VPAID Creative loading URL: " + uri.toString());
             if (activity == null) return true;
-            Intent myIntent = new Intent(Intent.ACTION_VIEW);
-            myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            myIntent.setData(uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setData(uri);
             try {
-                activity.startActivity(myIntent);
+                activity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 AdLog.debug("VPAID: no app opens " + uri);
             }
