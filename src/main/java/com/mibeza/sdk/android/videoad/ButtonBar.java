@@ -48,14 +48,13 @@ public class ButtonBar
 
 	public ButtonBar(Context context, View.OnClickListener clickListener, ChoiceGroup cg, int nTotalWidth)
 	{
-		ThemeResources rs = cg.getThemeResources();
 		this.context = context;
 		this.clickListener = clickListener;
 		this.width = nTotalWidth;
 
 		skipButton = null;
 		flipped = false;
-		resources = rs;
+		resources = cg.getThemeResources();
 		buttons = new ArrayList<ButtonView>();
 		// Must come before computeRowCapacity, which reads the widths of these bitmaps.
 		loadBitmaps();
@@ -120,7 +119,6 @@ public class ButtonBar
 
 	public ButtonBar(Context context, View.OnClickListener clickListener, ChoiceGroup cg, int nVisible, int nTotalWidth)
 	{
-		ThemeResources rs = cg.getThemeResources();
 		this.context = context;
 		this.clickListener = clickListener;
 		this.width = nTotalWidth;
@@ -129,7 +127,7 @@ public class ButtonBar
 		// Set before any divider is added, because every divider's drawable reads this field to
 		// decide whether to draw mirrored.
 		flipped = true;
-		resources = rs;
+		resources = cg.getThemeResources();
 		buttons = new ArrayList<ButtonView>();
 		loadBitmaps();
 
@@ -459,32 +457,32 @@ public class ButtonBar
 		Bitmap bmp = resources.getImage(cm.getIconKey());
 		if(bmp == null)
 			bmp = resources.getImage(cm.getType().getIconKey());
-		ButtonView text = new ButtonView(context, bmp, cm.getLabel(), bp);
+		ButtonView button = new ButtonView(context, bmp, cm.getLabel(), bp);
 		// Ids come from a static counter shared by every bar, so the focus links set up in
 		// setupFocus do not clash between bars.
-		text.setId(nextId++);
-		text.setTag(cm);
-		text.setVisibility(View.VISIBLE);
-		text.setFocusable(false);
-		text.setFocusableInTouchMode(false);
-		text.setOnClickListener(clickListener);
-		this_row.addView(text);
-		buttons.add(text);
-		return text;
+		button.setId(nextId++);
+		button.setTag(cm);
+		button.setVisibility(View.VISIBLE);
+		button.setFocusable(false);
+		button.setFocusableInTouchMode(false);
+		button.setOnClickListener(clickListener);
+		this_row.addView(button);
+		buttons.add(button);
+		return button;
 	}
 
 	private ButtonView addLabeledItem(LinearLayout this_row, String sMsg, Bitmap bmp, ButtonPosition bp)
 	{
-		ButtonView text = new ButtonView(context, bmp, sMsg, bp);
-		text.setId(nextId++);
-		text.setTag(sMsg);
-		text.setVisibility(View.VISIBLE);
-		text.setFocusable(false);
-		text.setFocusableInTouchMode(false);
-		text.setOnClickListener(clickListener);
-		buttons.add(text);
-		this_row.addView(text);
-		return text;
+		ButtonView button = new ButtonView(context, bmp, sMsg, bp);
+		button.setId(nextId++);
+		button.setTag(sMsg);
+		button.setVisibility(View.VISIBLE);
+		button.setFocusable(false);
+		button.setFocusableInTouchMode(false);
+		button.setOnClickListener(clickListener);
+		buttons.add(button);
+		this_row.addView(button);
+		return button;
 	}
 
 	private void addSpacer(LinearLayout this_row, int nWidth)
@@ -675,8 +673,8 @@ public class ButtonBar
 			// 0, so each whole unit of bounce gives one upward arc of up to 15 dp, rounded (30 px
 			// at density 2).
 			float percent = bounce - (int) bounce;
-			float delta = (float) -15f * UiUtils.getDensity();
-			delta = (float) Math.round(delta);
+			float delta = -15f * UiUtils.getDensity();
+			delta = Math.round(delta);
 			float offset = (float) (Math.sin(percent * Math.PI) * delta);
 
 			if(icon == null)
@@ -762,20 +760,19 @@ public class ButtonBar
 			}
 		}
 
-		private void drawAt(Canvas c, Bitmap bmp, int top, int left)
+		private void drawAt(Canvas c, Bitmap bmp, int x, int y)
 		{
 			if(flipped == false)
 			{
-				c.drawBitmap(bmp, top, left, null);
+				c.drawBitmap(bmp, x, y, null);
 			}
 			else
 			{
-				// Maps y to h - y and then offsets. The third argument is used as the x offset and
-				// the fourth as the y offset.
+				// Mirrors the bitmap vertically, then offsets it by x and y.
 				Matrix flip = new Matrix();
 				flip.postTranslate(0, -bmp.getHeight());
 				flip.postScale(1, -1);
-				flip.postTranslate(top, left);
+				flip.postTranslate(x, y);
 				c.drawBitmap(bmp, flip, null);
 			}
 		}
