@@ -57,8 +57,8 @@ public class IasTracker {
      * start only logs. An empty script list gives zero-length arrays, so start goes ahead but
      * every loop does nothing.
      */
-    public void initSession(boolean webSession) {
-        this.useWebView = webSession;
+    public void initSession(boolean useWebView) {
+        this.useWebView = useWebView;
 
         if (AdLog.iasEnabled && adRequest.getAdSettings().iasEnabled) {
 
